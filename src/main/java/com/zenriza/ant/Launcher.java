@@ -332,7 +332,7 @@ public class Launcher {
 						argList.add("-Dpackage.name");
 						argList.add(packageFile.getName());
 						argList.add("-Dpackage.dir");
-						argList.add(packageFile.getParentFile()
+						argList.add(packageFile.getAbsoluteFile().getParentFile()
 								.getAbsolutePath());
 						for (final Map.Entry<Object, Object> entry : bi.prop
 								.entrySet()) {

@@ -29,7 +29,7 @@ public class PackageManifest {
      */
     public static class DateAdapter extends XmlAdapter<String, Date> {
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         @Override
         public Date unmarshal(String v) throws Exception {
