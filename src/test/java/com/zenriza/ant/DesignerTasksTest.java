@@ -105,9 +105,7 @@ public class DesignerTasksTest {
 
 	@Test
 	public void missingMetadataNamesTheFile() {
-		final Map<String, String> props = new HashMap<>(Map.of("out", tmp.getRoot().getPath()));
-		props.put("work2.dir", out("empty").getPath());
-		final Project p = ExampleBuild.run("xml", props);
+		final Project p = ExampleBuild.run("xml", Map.of("out", tmp.getRoot().getPath(), "work2.dir", out("empty").getPath()));
 		final ManifestCallback task = (ManifestCallback) p.createTask("packageManifest");
 		task.setModelsURI("order|/proj/models/order.proc");
 		task.setInputPropertiesFile(out("wrk1/order.properties").getPath());
