@@ -65,6 +65,11 @@ public class GraphUtil {
 		graph = null;
 	}
 
+	/** The model with that id, or null; a process whose id ends in "-proc" is also found by its id without it. */
+	public static synchronized Model get(final String id) {
+		return getGraph().containsKey(id) ? graph.get(id) : graph.get(id + "-proc");
+	}
+
 	/** The model at that URI, or null. */
 	public static Model findByURI(final URI uri) {
 		for (final Model m : getGraph().values()) {

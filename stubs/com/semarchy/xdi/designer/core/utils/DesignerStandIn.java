@@ -44,7 +44,7 @@ public class DesignerStandIn implements ICacheService, ICacheService.IDependenci
 
 	@Override
 	public URI findResourceURIByFileId(final String id) {
-		final Model m = GraphUtil.getGraph().get(id);
+		final Model m = GraphUtil.get(id);
 		return m == null ? null : m.uri;
 	}
 
@@ -63,7 +63,7 @@ public class DesignerStandIn implements ICacheService, ICacheService.IDependenci
 		final Map<String, Model> found = new LinkedHashMap<>();
 		final Deque<String> todo = new ArrayDeque<>(ids);
 		while (!todo.isEmpty()) {
-			final Model m = graph.get(todo.pop());
+			final Model m = GraphUtil.get(todo.pop());
 			for (final String r : m == null ? Set.<String>of() : m.requires) {
 				if (!ids.contains(r) && graph.containsKey(r) && found.putIfAbsent(r, graph.get(r)) == null) {
 					todo.push(r);
