@@ -70,7 +70,7 @@ public class InjectChecksum extends Task {
 		try (final InputStream fisConf = new BufferedInputStream(
 				new FileInputStream(currentConf));
 				final BufferedOutputStream bwConf = new BufferedOutputStream(
-						new FileOutputStream(newFile, true));) {
+						new FileOutputStream(newFile));) {
 
 			writer = XMLOutputFactory.newInstance()
 					.createXMLStreamWriter(bwConf, "UTF-8");
@@ -142,7 +142,7 @@ public class InjectChecksum extends Task {
 		final Iterator<Attribute> itAtt = s.getAttributes();
 		while (itAtt.hasNext()) {
 			final Attribute a = itAtt.next();
-			writer.writeAttribute(a.getName().toString(), a.getValue());
+			writer.writeAttribute(a.getName().getPrefix(), a.getName().getNamespaceURI(), a.getName().getLocalPart(), a.getValue());
 		}
 		// The checksum is written after the copied attributes, while the start tag is still open.
 		if (s.getName().getLocalPart().equals("externalize")) {

@@ -227,9 +227,9 @@ public class Launcher {
 						}
 					}
 				} catch (final ZipException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				} catch (final IOException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			}
 
@@ -287,9 +287,9 @@ public class Launcher {
 						}
 					}
 				} catch (final ZipException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				} catch (final IOException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			}
 
@@ -408,9 +408,9 @@ public class Launcher {
 						}
 					}
 				} catch (final Exception e) {
-					// Build errors are printed and not rethrown, so the finally block still closes
+					// Build errors end the program with a failure; the finally block still closes
 					// the zip.
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			}
 		} finally {

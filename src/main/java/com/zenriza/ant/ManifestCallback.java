@@ -427,6 +427,8 @@ public class ManifestCallback extends Task{
 					bos.write(buffer,0,sz);
 				digest.update(buffer,0,sz);
 			}
+			if (bos!=null)
+				bos.close();
 		}catch (Exception ex){
 			throw new BuildException(String.format(Messages.ManifestCallback_7,srcFileURI,trgFile,ex));
 		}

@@ -40,6 +40,7 @@ public class MdToXMLCallback extends Task{
 		final IMdToXmlGenerator generator =(IMdToXmlGenerator)E4InjectorHelper.getService(IMdToXmlGenerator.class);
 		if (generator == null){
 			log(Messages.MdToXMLCallback_0,Project.MSG_ERR);
+			throw new BuildException(Messages.MdToXMLCallback_0);
 		}
 
 		final String stambiaRuntimeHome=getProject().getBaseDir().getPath();

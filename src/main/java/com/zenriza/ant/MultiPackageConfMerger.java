@@ -61,11 +61,11 @@ public class MultiPackageConfMerger extends Task {
                   if (f.getName().endsWith(".metadata.xml")) {
                       try {                       
                           log("Merging file " + f);
-                          // A file that fails is logged as a warning and the loop goes on to the
-                          // next file.
+                          // A file that fails ends the task: its open elements would nest the
+                          // next files wrongly.
                           mergeConfXml(tmpConfXml, f);
                       } catch (Exception ex) {
-                          log(String.format("Failed to merge %s", f), ex, Project.MSG_WARN);
+                          throw new BuildException(String.format("Failed to merge %s", f), ex);
                       }
                   }
               }
@@ -122,10 +122,10 @@ public class MultiPackageConfMerger extends Task {
         try {
 
             try (InputStream fisConf = new BufferedInputStream(new FileInputStream(toInject))) {
-                // Runs on the first call only. The target is opened in append mode, so anything
-                // already in it stays ahead of the new declaration.
+                // Runs on the first call only. The target is truncated, so a metadata.xml left by an
+                // earlier run is replaced.
                 if (writer == null) {
-                    fosConf = new FileOutputStream(currentConf, true);
+                    fosConf = new FileOutputStream(currentConf);
                     OutputStream bwConf = new BufferedOutputStream(fosConf);
                     writer = XMLOutputFactory.newInstance().createXMLStreamWriter(bwConf, StandardCharsets.UTF_8.name());
                     writer.writeStartDocument(StandardCharsets.UTF_8.name(), "1.0");
@@ -156,7 +156,7 @@ public class MultiPackageConfMerger extends Task {
                             while (itAtt.hasNext()) {
                                 Attribute attribute = itAtt.next();
                                 if (!attribute.getName().getLocalPart().equals("processId")) {
-                                    writer.writeAttribute(attribute.getName().toString(), attribute.getValue());
+                                    writer.writeAttribute(attribute.getName().getPrefix(), attribute.getName().getNamespaceURI(), attribute.getName().getLocalPart(), attribute.getValue());
                                     if (attribute.getName().getLocalPart().equals("packageId")) {
                                         packageId = attribute.getValue();
                                     }
@@ -177,9 +177,9 @@ public class MultiPackageConfMerger extends Task {
                             Attribute attribute = itAtt.next();
                             // Marked elements carry the first file's packageId, not their own.
                             if (isExt && attribute.getName().getLocalPart().equals("packageId")) {
-                                writer.writeAttribute(attribute.getName().toString(), packageId);
+                                writer.writeAttribute(attribute.getName().getPrefix(), attribute.getName().getNamespaceURI(), attribute.getName().getLocalPart(), packageId);
                             } else {
-                                writer.writeAttribute(attribute.getName().toString(), attribute.getValue());
+                                writer.writeAttribute(attribute.getName().getPrefix(), attribute.getName().getNamespaceURI(), attribute.getName().getLocalPart(), attribute.getValue());
                             }
                             
                         }

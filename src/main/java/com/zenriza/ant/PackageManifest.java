@@ -123,7 +123,7 @@ public class PackageManifest {
             this.sourceId = sourceId;
             this.sourceChecksum = sourceChecksum;
             this.path = path.replace("\\", "/");
-            if (!path.startsWith("/")) {
+            if (!this.path.startsWith("/")) {
                 this.path = "/" + this.path;
             }
             this.path = OneProcCompilation.unformatURI(this.path);

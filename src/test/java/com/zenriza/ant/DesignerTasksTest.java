@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -101,6 +102,21 @@ public class DesignerTasksTest {
 		final StringWriter written = new StringWriter();
 		ManifestMarshallingHelper.marshal(readManifest(), written);
 		assertEquals(Files.readString(out("wrk2/___internal___/manifest.xml").toPath()), written.toString());
+	}
+
+	@Test
+	public void aSourceCopyThatCannotBeWrittenFailsTheManifest() throws Exception {
+		final Project p = run("manifest");
+		// a copy on a full disk: the write is buffered, and fails when it is flushed
+		final File copy = out("wrk2/___internal___/__src/proj/models/stock.md");
+		Files.delete(copy.toPath());
+		Files.createSymbolicLink(copy.toPath(), Paths.get("/dev/full"));
+		final ManifestCallback task = (ManifestCallback) p.createTask("packageManifest");
+		task.setModelsURI("order|/proj/models/order.proc");
+		task.setInputPropertiesFile(out("wrk1/order.properties").getPath());
+		task.setIncludeSources(true);
+		final BuildException e = assertThrows(BuildException.class, task::execute);
+		assertTrue(e.getMessage(), e.getMessage().contains("stock.md"));
 	}
 
 	@Test

@@ -121,7 +121,7 @@ public class ExecuteDelivery extends Task {
 				
 				Map<String, Object> initParams = new HashMap<String, Object>();
 				InetAddress localaddr = InetAddress.getLocalHost();
-				String guestHost = localaddr.getHostName();
+				String guestHost = this.guestHost != null ? this.guestHost : localaddr.getHostName();
 
 				initParams.put("guestHost", guestHost);
 				initParams.put("launchMode", "DESIGNER");
@@ -154,8 +154,8 @@ public class ExecuteDelivery extends Task {
 			if (!executeCalled && (mode.equals("Execute") || mode.equals("InitAndExecute"))) {
 				String id = (String)getProject().getProperty(propertyName);
 				
-				// "-1" is the id the init step treats as a failed session.
-				if (id.equals("-1"))
+				// "-1" is the id the init step treats as a failed session; no id means none was prepared.
+				if (id == null || id.equals("-1"))
 				{
 					log("Impossible to start session, session is not prepared ");
 					throw new BuildException(Messages.ExecuteDelivery_7);

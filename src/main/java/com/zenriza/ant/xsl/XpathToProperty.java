@@ -55,7 +55,7 @@ public class XpathToProperty extends Task {
 
         }
     } catch (Exception e) {
-        e.printStackTrace();
+        throw new BuildException(e);
     }
 	
 	
