@@ -22,9 +22,9 @@ import org.apache.tools.ant.Task;
  */
 public class ExecuteDelivery extends Task {
 
-	private String serveur;
+	private String server;
 	private String port;
-	private String delivPAth;
+	private String deliveryPath;
 	private String propertyName;
 	private String mode;
 	private String guestHost;
@@ -40,7 +40,7 @@ public class ExecuteDelivery extends Task {
 		InputStream is = null;
 		try {
 			log("Connection...");
-			log("Server: " + serveur);
+			log("Server: " + server);
 			log("Port: " + port);
 			log("Port: " + port);
 			// "." or an empty string both mean no user, so no credentials are sent at all.
@@ -63,7 +63,7 @@ public class ExecuteDelivery extends Task {
 			}
 			// Port must parse as a decimal integer; otherwise the NumberFormatException is wrapped
 			// in a BuildException below.
-			LocalSession engineSession = EngineFactory.getEngine(serveur, new Integer(port), authentInfos);
+			LocalSession engineSession = EngineFactory.getEngine(server, new Integer(port), authentInfos);
 			engineClient = engineSession.getRemoteObject();
 
 			log(Messages.ExecuteDelivery_0);
@@ -75,18 +75,18 @@ public class ExecuteDelivery extends Task {
 			// si publishDelivery ou wsdl, on deploie la livraison
 			if (mode.equals("PublishDelivery") || mode.equals("Wsdl")) {
 				Map<String, Object> props = new HashMap<String, Object>();
-				File first = new File(delivPAth);
-				props.put("name", first.getName());
+				File deliveryFile = new File(deliveryPath);
+				props.put("name", deliveryFile.getName());
 
 				if (mode.equals("Wsdl")) {
 					props.put("toDir", "wsdl");
 				}
 				// Relative paths resolve against the Ant project base directory, not the working
 				// directory.
-				if (first.isAbsolute())
-					is = new FileInputStream(delivPAth);
+				if (deliveryFile.isAbsolute())
+					is = new FileInputStream(deliveryPath);
 				else
-					is = new FileInputStream(getProject().getBaseDir().getAbsolutePath() + "/" + delivPAth);
+					is = new FileInputStream(getProject().getBaseDir().getAbsolutePath() + "/" + deliveryPath);
 				is = new BufferedInputStream(is);
 
 				engineClient.putDelivery(is, props);
@@ -100,21 +100,18 @@ public class ExecuteDelivery extends Task {
 			}
 			// si init et initAndExecute
 			else if (mode.equals("Init") || mode.equals("InitAndExecute")) {
-				log("Delivery: " + delivPAth);
+				log("Delivery: " + deliveryPath);
 
-				File first = new File(delivPAth);
-				String sessName = "";
+				File deliveryFile = new File(deliveryPath);
 
 				log("Execution...");
-				log("File: " + delivPAth);
+				log("File: " + deliveryPath);
 
-				String sess;
-				
-				sess = null;
-				if (first.isAbsolute())
-					is = new FileInputStream(delivPAth);
+				String sess = null;
+				if (deliveryFile.isAbsolute())
+					is = new FileInputStream(deliveryPath);
 				else
-					is = new FileInputStream(getProject().getBaseDir().getAbsolutePath() + "/" + delivPAth);
+					is = new FileInputStream(getProject().getBaseDir().getAbsolutePath() + "/" + deliveryPath);
 				is = new BufferedInputStream(is);
 				
 				String apiVersion = engineClient.getApiVersion();
@@ -125,7 +122,7 @@ public class ExecuteDelivery extends Task {
 
 				initParams.put("guestHost", guestHost);
 				initParams.put("launchMode", "DESIGNER");
-				initParams.put("fileName", first.getName());
+				initParams.put("fileName", deliveryFile.getName());
 
 				// With an empty host name no session is initialised, sess stays null and the check
 				// below fails the build.
@@ -152,7 +149,7 @@ public class ExecuteDelivery extends Task {
 
 			// Execution
 			if (!executeCalled && (mode.equals("Execute") || mode.equals("InitAndExecute"))) {
-				String id = (String)getProject().getProperty(propertyName);
+				String id = getProject().getProperty(propertyName);
 				
 				// "-1" is the id the init step treats as a failed session; no id means none was prepared.
 				if (id == null || id.equals("-1"))
@@ -175,15 +172,14 @@ public class ExecuteDelivery extends Task {
 					is.close();
 				} catch (IOException e) {
 					// ne rien faire
-					;
 				}
 			}
 		}
 
 	}
 
-	public void setServer(String serveur) {
-		this.serveur = serveur;
+	public void setServer(String server) {
+		this.server = server;
 	}
 
 	public void setPort(String port) {
@@ -194,23 +190,23 @@ public class ExecuteDelivery extends Task {
 		this.propertyName = propertyName;
 	}
 
-	public void setFile(String p) {
-		delivPAth = p;
+	public void setFile(String deliveryPath) {
+		this.deliveryPath = deliveryPath;
 	}
 
-	public void setMode(String p) {
-		mode = p;
+	public void setMode(String mode) {
+		this.mode = mode;
 	}
 
-	public void setGuestHost(String p) {
-		guestHost = p;
+	public void setGuestHost(String guestHost) {
+		this.guestHost = guestHost;
 	}
 	
-	public void setUser(String p) {
-		user = p;
+	public void setUser(String user) {
+		this.user = user;
 	}
 	
-	public void setPassword(String p) {
-		password = p;
+	public void setPassword(String password) {
+		this.password = password;
 	}
 }
