@@ -89,7 +89,7 @@ public class ManifestCallback extends Task{
 				this.date = new Date();
 			}
  		}
-	};
+	}
 	
 	private boolean includeSources=false;
 	private String inputPropertiesFilePath;
@@ -104,7 +104,7 @@ public class ManifestCallback extends Task{
 	private IDesignerVersionProvider designerVersionProvider;
 	
 	@Inject
-	private ICacheService.IDependenciesGraphAnalyzer depenciesGraph;
+	private ICacheService.IDependenciesGraphAnalyzer dependenciesGraph;
 
 	@Inject
 	private IModuleRequirmentService moduleRequirementService;
@@ -179,7 +179,7 @@ public class ManifestCallback extends Task{
 		manifest.getSystemInfo().setWs(this.environmentInfo.getWS());
 		manifest.getSystemInfo().setDesignerReleaseVersion(this.designerVersionProvider.getReleaseBuildVersion());
 
-		final Map<String,URI> requirements = this.depenciesGraph.getRequiredModelsURI(processIds.keySet());
+		final Map<String,URI> requirements = this.dependenciesGraph.getRequiredModelsURI(processIds.keySet());
 		//remove the 'fake' UDF uuid registry model -> compute real models with properties.file
 		final Set<String> udfModelIds = new HashSet<>();
 		// Keys "udfModelId.<id>" give the real UDF model ids; "udfModelId.a.b" yields "a.b". Any
@@ -213,7 +213,7 @@ public class ManifestCallback extends Task{
 			main.setName(e.getValue());
 			main.setDeliveryChecksum(processChecksumIds.get(e.getKey()));
 			
-			final Map<String, URI> requiredMap = depenciesGraph.getRequiredModelsURI(Collections.singleton(e.getKey()));
+			final Map<String, URI> requiredMap = dependenciesGraph.getRequiredModelsURI(Collections.singleton(e.getKey()));
 			// force the refresh of all the required models before resolving their modules
 			try {
 				Job j = this.moduleRequirementService.createRefresh(requiredMap.values());
@@ -245,17 +245,17 @@ public class ManifestCallback extends Task{
 					if (name != null){	
 						// Modules are deduplicated by name. The base id stays null when the module
 						// is unknown or has no base module.
-						ModuleRequirment requirment=requiredModules.get(name);
+						ModuleRequirment requirement=requiredModules.get(name);
 						String moduleBaseId = null;
-						if (requirment==null){
+						if (requirement==null){
 							final IModule module = this.moduleService.getModule(name);
 							if (module!=null) {
 								final IBaseModuleInfo baseModule = module.getDescriptor().getBaseModuleInfo();
 								if (baseModule!=null)
 									moduleBaseId=baseModule.getId();
 							}
-							requirment=new ModuleRequirment(moduleBaseId,name);
-							requiredModules.put(name, requirment);
+							requirement=new ModuleRequirment(moduleBaseId,name);
+							requiredModules.put(name, requirement);
 						}
 					}
 				}
@@ -335,8 +335,6 @@ public class ManifestCallback extends Task{
 			log(message,ex,Project.MSG_ERR);
 			throw new BuildException(message,ex);
 		}
-		
-		return;
 	}
 
 	private void serializeManifest(PackageManifest manifest, File f) throws BuildException {
@@ -344,8 +342,8 @@ public class ManifestCallback extends Task{
 		// context loader. The previous loader is restored in finally, even on failure.
 		final ClassLoader ccl = Thread.currentThread().getContextClassLoader();
 		try(final OutputStream fos=new BufferedOutputStream(new FileOutputStream(f))){
-			Thread.currentThread().setContextClassLoader(((BundleWiring)Platform.getBundle("com.zenriza.runtime").adapt(BundleWiring.class)).getClassLoader());	 //$NON-NLS-1$
-			final JAXBContext ctx =  javax.xml.bind.JAXBContext.newInstance(PackageManifest.class);
+			Thread.currentThread().setContextClassLoader(Platform.getBundle("com.zenriza.runtime").adapt(BundleWiring.class).getClassLoader());	 //$NON-NLS-1$
+			final JAXBContext ctx =  JAXBContext.newInstance(PackageManifest.class);
 			final Marshaller m = ctx.createMarshaller();
 			m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
 			
@@ -362,11 +360,11 @@ public class ManifestCallback extends Task{
 		// Reads work2.dir/metadata.xml with DTDs and external entities disabled. It returns at the
 		// first start element, so only root attributes count. Missing attributes stay null, and a
 		// file with no element yields all nulls.
-		final File f=java.nio.file.Paths.get(getProject().getProperty(WORK2_PROP),"metadata.xml").toFile(); //$NON-NLS-1$
+		final File f=Paths.get(getProject().getProperty(WORK2_PROP),"metadata.xml").toFile(); //$NON-NLS-1$
 		XMLStreamReader reader=null;
 		final XMLInputFactory inputFactory=XMLInputFactory.newInstance(); 
 		inputFactory.setProperty( XMLInputFactory.SUPPORT_DTD, false);
-		inputFactory.setProperty( "javax.xml.stream.isSupportingExternalEntities", Boolean.FALSE); //$NON-NLS-1$
+		inputFactory.setProperty( XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 		try(final InputStream is=new BufferedInputStream(new FileInputStream(f))){
 			reader=inputFactory.createXMLStreamReader(is);
 			String packageId=null;
