@@ -37,16 +37,16 @@ public class MdToXMLCallback extends Task{
 
 	@Override
 	public void execute() throws BuildException {
-		final IMdToXmlGenerator generator =(IMdToXmlGenerator)E4InjectorHelper.getService(IMdToXmlGenerator.class);
+		final IMdToXmlGenerator generator = E4InjectorHelper.getService(IMdToXmlGenerator.class);
 		if (generator == null){
 			log(Messages.MdToXMLCallback_0,Project.MSG_ERR);
 			throw new BuildException(Messages.MdToXMLCallback_0);
 		}
 
-		final String stambiaRuntimeHome=getProject().getBaseDir().getPath();
+		final String baseDir=getProject().getBaseDir().getPath();
 
 		// Without an output folder, output goes to <basedir>/build/tmp/wrk3.
-		File f = new File(this.fileOutputFolder != null ? this.fileOutputFolder : stambiaRuntimeHome+"/build/tmp/wrk3"); //$NON-NLS-1$
+		File f = new File(this.fileOutputFolder != null ? this.fileOutputFolder : baseDir+"/build/tmp/wrk3"); //$NON-NLS-1$
 
 		try{
 			log(String.format(Messages.MdToXMLCallback_1,this.modelURI,f.getAbsolutePath(),this.confName));
@@ -87,7 +87,6 @@ public class MdToXMLCallback extends Task{
 					}
 				}						
 			}
-			return;
 		}catch (Exception ex){
 			log(Messages.MdToXMLCallback_3,ex,Project.MSG_ERR);
 			// Rethrows the cause when there is one, so the build reports the underlying error.
