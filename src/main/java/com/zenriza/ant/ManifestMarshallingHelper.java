@@ -18,10 +18,9 @@ public class ManifestMarshallingHelper {
 		final ClassLoader ccl = Thread.currentThread().getContextClassLoader();
 		try{
 			Thread.currentThread().setContextClassLoader(PackageManifest.class.getClassLoader());
-			final JAXBContext ctx =  javax.xml.bind.JAXBContext.newInstance(PackageManifest.class);
+			final JAXBContext ctx =  JAXBContext.newInstance(PackageManifest.class);
 			final Unmarshaller m = ctx.createUnmarshaller();
-			final PackageManifest mf = (PackageManifest)m.unmarshal(is);
-			return mf;
+			return (PackageManifest)m.unmarshal(is);
 		}
 		finally{
 			Thread.currentThread().setContextClassLoader(ccl);
@@ -33,7 +32,7 @@ public class ManifestMarshallingHelper {
 		final ClassLoader ccl = Thread.currentThread().getContextClassLoader();
 		try{
 			Thread.currentThread().setContextClassLoader(PackageManifest.class.getClassLoader());
-			final JAXBContext ctx =  javax.xml.bind.JAXBContext.newInstance(PackageManifest.class);
+			final JAXBContext ctx =  JAXBContext.newInstance(PackageManifest.class);
 			final Marshaller m = ctx.createMarshaller();
 	
 			m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
