@@ -44,8 +44,6 @@ public class MultiPackageInit extends Task {
         project.setProperty("in.dir", wkspPath.substring(0, wkspPath.lastIndexOf("/")));
         project.setProperty("proc.oneProc.name", modelName + ".oneProc.proc");
         project.setProperty("proc.compilate.name", modelName + ".cp.proc");
-        String oneProcName = project.getProperty("proc.oneProc.name");
-        oneProcName = oneProcName.substring(0, oneProcName.lastIndexOf(".proc"));
         String uri = "platform:/resource" + OneProcCompilation.formatURI(wkspPath);
         project.setProperty("in.cacheURI", uri);
         project.setProperty("default.conf.file.name", modelName + ".conf");
