@@ -41,9 +41,9 @@ public class XpathToProperty extends Task {
 
     // On charge le document
     try {
-        XdmNode booksDoc = builder.build(new File(file));
+        XdmNode document = builder.build(new File(file));
         XPathSelector selector = xpath.compile(expression).load();
-        selector.setContextItem(booksDoc);
+        selector.setContextItem(document);
         XdmValue result = selector.evaluate();
 
         // Each item overwrites the previous one, so the last item wins; an empty result leaves the
