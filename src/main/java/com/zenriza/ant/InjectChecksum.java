@@ -40,7 +40,7 @@ public class InjectChecksum extends Task {
 		// "meta.xml.tmp", and replaces the original only after the rewrite has finished.
 		File tmp = new File(metadata.getParent(), metadata.getName() + ".tmp");
 		try {
-			mergeConfXml(metadata, tmp);
+			copyWithChecksum(metadata, tmp);
 		} catch (Exception e) {
 			throw new BuildException(e);
 		}
@@ -62,29 +62,29 @@ public class InjectChecksum extends Task {
 		this.metadataFile = metadataFile;
 	}
 
-	private void mergeConfXml(final File currentConf, final File newFile)
+	private void copyWithChecksum(final File source, final File target)
 			throws Exception {
 		XMLEventReader reader = null;
 		XMLStreamWriter writer = null;
 
-		try (final InputStream fisConf = new BufferedInputStream(
-				new FileInputStream(currentConf));
-				final BufferedOutputStream bwConf = new BufferedOutputStream(
-						new FileOutputStream(newFile));) {
+		try (final InputStream in = new BufferedInputStream(
+				new FileInputStream(source));
+				final BufferedOutputStream out = new BufferedOutputStream(
+						new FileOutputStream(target));) {
 
 			writer = XMLOutputFactory.newInstance()
-					.createXMLStreamWriter(bwConf, "UTF-8");
+					.createXMLStreamWriter(out, "UTF-8");
 			writer.writeStartDocument("UTF-8", "1.0");
 			final XMLInputFactory inputFactory = XMLInputFactory
 					.newInstance();
 			// DTD support and external entities are turned off before the reader is created, so
 			// they apply to it.
-			inputFactory.setProperty("javax.xml.stream.supportDTD",
+			inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD,
 					false);
 			inputFactory.setProperty(
-					"javax.xml.stream.isSupportingExternalEntities",
+					XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES,
 					Boolean.FALSE);
-			reader = inputFactory.createXMLEventReader(fisConf);
+			reader = inputFactory.createXMLEventReader(in);
 			// namespaces are only written on the root element
 			boolean first = true;
 			// Only start, end and character events are copied; comments and processing
@@ -93,7 +93,7 @@ public class InjectChecksum extends Task {
 				final XMLEvent ev = reader.nextEvent();
 				switch (ev.getEventType()) {
 
-				case StartElement.START_ELEMENT:
+				case XMLStreamConstants.START_ELEMENT:
 					handleStartElement(ev.asStartElement(), writer,
 							first);
 					first = false;
