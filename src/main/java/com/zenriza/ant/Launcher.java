@@ -338,7 +338,7 @@ public class Launcher {
 								.entrySet()) {
 							if (entry.getKey().equals("allowedVariableErrors")
 									|| entry.getKey().equals("allowedVariableErrors")) {
-								argList.add("-D" + (String) entry.getKey());
+								argList.add("-D" + entry.getKey());
 								argList.add((String) entry.getValue());
 							}
 						}
@@ -360,15 +360,15 @@ public class Launcher {
 						// without a selected process, every delivery is rebuilt
 						for (final BInfo selected : deliveries.values()) {
 							if (bi == null || selected == bi) {
-								String _confName = confName;
-								if (_confName == null) {
-									_confName = selected.conf;
+								String selectedConfName = confName;
+								if (selectedConfName == null) {
+									selectedConfName = selected.conf;
 								}
 								final List<String> confs = new ArrayList<String>();
-								confs.add(_confName);
+								confs.add(selectedConfName);
 								final Map<String, Map<String, String>> map = new HashMap<String, Map<String, String>>();
-								final Map<String, String> _map = new HashMap<String, String>();
-								map.put(_confName, _map);
+								final Map<String, String> confValues = new HashMap<String, String>();
+								map.put(selectedConfName, confValues);
 
 								if (confFile != null) {
 									final Properties prop = DeliveryBuilder
@@ -381,7 +381,7 @@ public class Launcher {
 											.entrySet()) {
 										// Every "/" in a key becomes "/@", so "a/b" is stored as
 										// "a/@b".
-										_map.put(
+										confValues.put(
 												((String) entry.getKey())
 														.replace("/", "/@"),
 												(String) entry.getValue());
@@ -468,18 +468,16 @@ public class Launcher {
 	 */
 	public static void copy(final InputStream src, final OutputStream dst)
 			throws IOException {
-		// Transfer bytes from in to out
-		final InputStream in = src;
-		final OutputStream out = dst;
+		// Transfer bytes from src to dst
 		final byte[] buf = new byte[1024];
 		int len;
 		// Copying stops on end of stream. Both streams are closed afterwards, so the caller must
 		// not reuse them.
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		while ((len = src.read(buf)) > 0) {
+			dst.write(buf, 0, len);
 		}
-		in.close();
-		out.close();
+		src.close();
+		dst.close();
 	}
 
 }
