@@ -51,7 +51,7 @@ public class MultiPackageConfMerger extends Task {
     public void execute() throws BuildException {
         File wrk2Dir = new File(getProject().getProperty("work2.dir"));
 
-        final File tmpConfXml = new File(wrk2Dir, "metadata.xml");
+        final File mergedXml = new File(wrk2Dir, "metadata.xml");
 
         try {
           for (File f : wrk2Dir.listFiles()) {
@@ -63,7 +63,7 @@ public class MultiPackageConfMerger extends Task {
                           log("Merging file " + f);
                           // A file that fails ends the task: its open elements would nest the
                           // next files wrongly.
-                          mergeConfXml(tmpConfXml, f);
+                          mergeConfXml(mergedXml, f);
                       } catch (Exception ex) {
                           throw new BuildException(String.format("Failed to merge %s", f), ex);
                       }
@@ -110,7 +110,7 @@ public class MultiPackageConfMerger extends Task {
      * so several files can sit inside one document.
      */
     @SuppressWarnings("unchecked")
-    private void mergeConfXml(final File currentConf, File toInject) throws Exception {
+    private void mergeConfXml(final File mergedXml, File toInject) throws Exception {
 
         XMLEventReader reader = null;
         XMLInputFactory inputFactory = XMLInputFactory.newInstance();
@@ -125,7 +125,7 @@ public class MultiPackageConfMerger extends Task {
                 // Runs on the first call only. The target is truncated, so a metadata.xml left by an
                 // earlier run is replaced.
                 if (writer == null) {
-                    fosConf = new FileOutputStream(currentConf);
+                    fosConf = new FileOutputStream(mergedXml);
                     OutputStream bwConf = new BufferedOutputStream(fosConf);
                     writer = XMLOutputFactory.newInstance().createXMLStreamWriter(bwConf, StandardCharsets.UTF_8.name());
                     writer.writeStartDocument(StandardCharsets.UTF_8.name(), "1.0");
